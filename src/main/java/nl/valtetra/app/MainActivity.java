@@ -45,7 +45,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    static final String API = "https://api.service.example";
+    static final String API = System.getProperty("valtetra.api", "https://api.service.example");
+    static final String CHECK = System.getProperty("valtetra.check", "https://connectivitycheck.gstatic.com/generate_204"), TRACE = System.getProperty("valtetra.trace", "https://1.1.1.1/cdn-cgi/trace");
     /**
      * A single thread runs login, node loading, toggling and connecting one at a time, in
      * submission order.
@@ -192,7 +193,7 @@ public final class MainActivity extends Activity {
      * the three checks is enough. On interrupt, the flag is restored and the node counts as
      * failed.
      */
-    boolean waitForInternet() { long deadline = System.currentTimeMillis() + 18000; while (System.currentTimeMillis() < deadline) { if (probe("https://connectivitycheck.gstatic.com/generate_204") || probe("https://1.1.1.1/cdn-cgi/trace") || tunnelHasTraffic()) return true; try { Thread.sleep(1800); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; } } return false; }
+    boolean waitForInternet() { long deadline = System.currentTimeMillis() + 18000; while (System.currentTimeMillis() < deadline) { if (probe(CHECK) || probe(TRACE) || tunnelHasTraffic()) return true; try { Thread.sleep(1800); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; } } return false; }
     /**
      * Both directions must pass 1024 bytes, so a handshake alone does not count. A statistics
      * error counts as no traffic.
