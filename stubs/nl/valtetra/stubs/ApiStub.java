@@ -12,9 +12,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,9 +24,9 @@ public class ApiStub {
     static class Refused extends Exception { final int code; Refused(int code, String message) { super(message); this.code = code; } }
 
     final JSONObject data;
-    final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    final Set<String> tokens = new HashSet<>();
     final HttpServer server;
-    int peers = 1;
+    int peers = 0;
 
     public ApiStub(String file) throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
@@ -56,7 +56,7 @@ public class ApiStub {
     Object connect(HttpExchange x) throws Exception {
         auth(x); JSONObject n = node(body(x).optInt("node_id")); if (n == null || !n.optBoolean("online")) throw new Refused(404, "线路不可用");
         KeyPair k = new KeyPair();
-        return new JSONObject().put("conf", "[Interface]\nPrivateKey = " + k.getPrivateKey().toBase64() + "\nAddress = 10.66.0." + (++peers % 250 + 2) + "/32\n\n[Peer]\nPublicKey = " + n.getString("public_key") + "\nEndpoint = " + n.getString("endpoint") + "\nAllowedIPs = 0.0.0.0/0\n");
+        return new JSONObject().put("conf", "[Interface]\nPrivateKey = " + k.getPrivateKey().toBase64() + "\nAddress = 10.66.0." + (peers++ % 250 + 2) + "/32\n\n[Peer]\nPublicKey = " + n.getString("public_key") + "\nEndpoint = " + n.getString("endpoint") + "\nAllowedIPs = 0.0.0.0/0\n");
     }
 
     void auth(HttpExchange x) throws Refused { String h = x.getRequestHeaders().getFirst("Authorization"); if (h == null || !h.startsWith("Bearer ") || !tokens.contains(h.substring(7))) throw new Refused(401, "登录已失效，请重新登录"); }
