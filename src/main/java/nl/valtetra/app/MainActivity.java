@@ -71,6 +71,7 @@ public final class MainActivity extends Activity {
     final Tunnel tunnel = new Tunnel() { public String getName() { return "VALTETRA"; } public void onStateChange(State state) { runOnUiThread(() -> renderState(state)); } };
 
     @Override public void onCreate(Bundle b) { super.onCreate(b); backend = new GoBackend(this); showLogin(); }
+    @Override protected void onDestroy() { io.shutdown(); super.onDestroy(); }
     /**
      * Converts dp to pixels and rounds, e.g. 20 dp at density 2.75 gives 55 px.
      */
@@ -182,9 +183,10 @@ public final class MainActivity extends Activity {
                 backend.setState(tunnel, Tunnel.State.DOWN, null);
             } catch (Exception e) { lastError = e; try { backend.setState(tunnel, Tunnel.State.DOWN, null); } catch (Exception ignored) {} }
         }
-        // If no node was tried, a generic "no usable node" error is used.
-        verifying = false; if (lastError == null) lastError = new Exception("没有可用线路");
-        runOnUiThread(() -> { status.setText("连接失败"); status.setTextColor(Color.rgb(255, 105, 115)); route.setText("当前网络无法建立 VPN，请切换 Wi-Fi/移动数据后重试"); power.setEnabled(true); });
+        // If no node was tried, a generic "no usable node" error is used. The status line names the
+        // last error.
+        verifying = false; if (lastError == null) lastError = new Exception("没有可用线路"); Exception failure = lastError;
+        runOnUiThread(() -> { status.setText("连接失败：" + failure.getMessage()); status.setTextColor(Color.rgb(255, 105, 115)); route.setText("当前网络无法建立 VPN，请切换 Wi-Fi/移动数据后重试"); power.setEnabled(true); });
     }
 
     /**
@@ -228,9 +230,9 @@ public final class MainActivity extends Activity {
         HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection(); c.setRequestMethod(method); c.setConnectTimeout(12000); c.setReadTimeout(15000); c.setRequestProperty("Content-Type", "application/json"); if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
         // A null body sends no request body.
         if (body != null) { c.setDoOutput(true); try (OutputStream out = c.getOutputStream()) { out.write(body.getBytes(StandardCharsets.UTF_8)); } }
-        // Error bodies must be JSON. The message comes from "message", then "error", then a fixed
-        // fallback.
-        int code = c.getResponseCode(); InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream(); String raw = new String(readAll(in), StandardCharsets.UTF_8); if (code >= 400) { JSONObject e = new JSONObject(raw); throw new Exception(e.optString("message", e.optString("error", "请求失败"))); } return raw;
+        // Error bodies must be JSON or empty. The message comes from "message", then "error", then a
+        // fixed fallback.
+        int code = c.getResponseCode(); String raw; try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) { raw = in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8); } finally { c.disconnect(); } if (code >= 400) { JSONObject e = raw.isEmpty() ? new JSONObject() : new JSONObject(raw); throw new Exception(e.optString("message", e.optString("error", "请求失败"))); } return raw;
     }
     byte[] readAll(InputStream in) throws IOException { ByteArrayOutputStream out = new ByteArrayOutputStream(); byte[] b = new byte[8192]; int n; while ((n = in.read(b)) > 0) out.write(b, 0, n); return out.toByteArray(); }
 }

@@ -85,7 +85,7 @@ public class MainActivityTest {
             connected(); assertEquals(4, a.selected); assertEquals("线路：备用 06 · 外网可用", a.route.getText().toString());
             assertEquals(MainActivity.SEL, ((GradientDrawable) a.list.getChildAt(4).getBackground()).getColor().getDefaultColor());
             a.power.performClick(); settle(); for (int id = 1; id <= 6; id++) Launch.api.node(id).put("online", false);
-            a.power.performClick(); settle(); assertEquals("连接失败", a.status.getText().toString()); assertTrue(a.power.isEnabled()); assertNull(device().tunnel);
+            a.power.performClick(); settle(); assertEquals("连接失败：线路不可用", a.status.getText().toString()); assertTrue(a.power.isEnabled()); assertNull(device().tunnel);
         } finally { for (int id = 1; id <= 6; id++) Launch.api.node(id).put("online", id != 3); }
     }
 
