@@ -100,8 +100,8 @@ public final class MainActivity extends Activity {
     void showLogin() {
         LinearLayout l = page(); l.addView(header(false)); l.addView(new Space(this), new LinearLayout.LayoutParams(1, dp(64)));
         TextView t = text("欢迎使用 VALTETRA", 27, Color.WHITE); t.setTypeface(Typeface.DEFAULT_BOLD); l.addView(t); TextView sub = text("登录账号后选择线路即可安全连接", 14, Color.rgb(145, 166, 196)); l.addView(sub); margin(sub, 8, 28);
-        email = input("邮箱", false); password = input("密码", true); l.addView(email, new LinearLayout.LayoutParams(-1, dp(54))); margin(email, 0, 14); l.addView(password, new LinearLayout.LayoutParams(-1, dp(54))); margin(password, 0, 18);
-        Button login = new Button(this); login.setText("登录"); login.setTextColor(Color.WHITE); login.setTextSize(16); login.setAllCaps(false); login.setBackground(bg(Color.rgb(12, 105, 232), 12, 0)); l.addView(login, new LinearLayout.LayoutParams(-1, dp(54))); status = text("", 13, Color.rgb(255, 105, 115)); l.addView(status); margin(status, 14, 0);
+        email = input("邮箱", false); password = input("密码", true); l.addView(email, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54))); margin(email, 0, 14); l.addView(password, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54))); margin(password, 0, 18);
+        Button login = new Button(this); login.setText("登录"); login.setTextColor(Color.WHITE); login.setTextSize(16); login.setAllCaps(false); login.setBackground(bg(Color.rgb(12, 105, 232), 12, 0)); l.addView(login, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54))); status = text("", 13, Color.rgb(255, 105, 115)); l.addView(status); margin(status, 14, 0);
         login.setOnClickListener(v -> login(login)); setContentView(l);
     }
 
@@ -121,7 +121,7 @@ public final class MainActivity extends Activity {
         status = text("未连接", 19, Color.WHITE); status.setTypeface(Typeface.DEFAULT_BOLD); status.setGravity(Gravity.CENTER); l.addView(status); margin(status, 14, 0); route = text("选择线路后点击连接", 13, Color.rgb(137, 160, 191)); route.setGravity(Gravity.CENTER); l.addView(route); margin(route, 8, 28);
         // When any node is online, the first one is preselected, so toggle never sees -1 while
         // nodes exist.
-        TextView label = text("选择线路", 14, Color.rgb(160, 181, 210)); l.addView(label); margin(label, 0, 10); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); l.addView(list, new LinearLayout.LayoutParams(-1, -2)); for (int i = 0; i < data.size(); i++) addCard(i, data.get(i)); if (!data.isEmpty()) select(0); l.addView(new Space(this), new LinearLayout.LayoutParams(1, 0, 1));
+        TextView label = text("选择线路", 14, Color.rgb(160, 181, 210)); l.addView(label); margin(label, 0, 10); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); l.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); for (int i = 0; i < data.size(); i++) addCard(i, data.get(i)); if (!data.isEmpty()) select(0); l.addView(new Space(this), new LinearLayout.LayoutParams(1, 0, 1));
         TextView user = text(account + "    ·    默认 3 台设备", 12, Color.rgb(126, 153, 190)); user.setGravity(Gravity.CENTER); l.addView(user); margin(user, 16, 2); power.setOnClickListener(x -> toggle());
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.addView(l); setContentView(scroll);
     }
@@ -130,7 +130,7 @@ public final class MainActivity extends Activity {
         LinearLayout c = new LinearLayout(this); c.setGravity(Gravity.CENTER_VERTICAL); c.setPadding(dp(16), dp(12), dp(16), dp(12)); c.setBackground(bg(CARD, 13, Color.rgb(35, 66, 105)));
         TextView flag = text(code(n.optString("region")), 17, Color.WHITE); flag.setTypeface(Typeface.DEFAULT_BOLD); flag.setGravity(Gravity.CENTER); c.addView(flag, new LinearLayout.LayoutParams(dp(48), dp(50)));
         LinearLayout info = new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL); TextView name = text(n.optString("name"), 16, Color.WHITE); name.setTypeface(Typeface.DEFAULT_BOLD); info.addView(name); info.addView(text(n.optString("region"), 12, Color.rgb(150, 173, 205))); c.addView(info, new LinearLayout.LayoutParams(0, dp(50), 1));
-        c.addView(text("●", 16, GREEN), new LinearLayout.LayoutParams(dp(24), dp(50))); list.addView(c, new LinearLayout.LayoutParams(-1, dp(76))); margin(c, 0, 10); c.setOnClickListener(x -> select(index));
+        c.addView(text("●", 16, GREEN), new LinearLayout.LayoutParams(dp(24), dp(50))); list.addView(c, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(76))); margin(c, 0, 10); c.setOnClickListener(x -> select(index));
     }
 
     /**
