@@ -78,9 +78,9 @@ public final class MainActivity extends Activity {
     int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
     TextView text(String s, int sp, int color) { TextView t = new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color); return t; }
     /**
-     * A stroke of 0 means no border. Otherwise the border is always 1 dp wide.
+     * A stroke color of 0 means no border. Otherwise the border is always 1 dp wide.
      */
-    GradientDrawable bg(int color, int radius, int stroke) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(radius)); if (stroke != 0) d.setStroke(dp(1), stroke); return d; }
+    GradientDrawable bg(int color, int radius, int strokeColor) { GradientDrawable d = new GradientDrawable(); d.setColor(color); d.setCornerRadius(dp(radius)); if (strokeColor != 0) d.setStroke(dp(1), strokeColor); return d; }
     void margin(View v, int top, int bottom) { ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams(); p.topMargin = dp(top); p.bottomMargin = dp(bottom); v.setLayoutParams(p); }
     LinearLayout page() { LinearLayout l = new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setPadding(dp(20), dp(24), dp(20), dp(20)); l.setBackgroundColor(BG); return l; }
 
